@@ -1,0 +1,9 @@
+package de.zalnono.bswapp;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * Capacitor host activity; all behaviour comes from BridgeActivity.
+ */
+public class MainActivity extends BridgeActivity {
+}
