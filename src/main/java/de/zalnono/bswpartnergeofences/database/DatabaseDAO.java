@@ -44,6 +44,12 @@ public interface DatabaseDAO {
     @Query("SELECT * FROM logentries ORDER BY timestamp DESC LIMIT :limit")
     LiveData<List<LogEntry>> loadLogEntries(int limit);
 
+    /**
+     * Entries of the given android.util.Log level and above, newest first.
+     */
+    @Query("SELECT * FROM logentries WHERE level >= :level ORDER BY timestamp DESC")
+    LiveData<List<LogEntry>> loadLogEntriesFromLevel(int level);
+
     @Query("DELETE from geofences")
     void deleteAllGeofences();
 

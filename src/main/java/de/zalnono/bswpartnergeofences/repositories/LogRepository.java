@@ -66,14 +66,14 @@ public class LogRepository {
     }
 
     /**
-     * Returns all log entries for the given log level
+     * Returns all log entries of the given log level and above
      *
      * @param level Int; Log level to filter for
-     * @return LiveData; containing a list of all log entries for the log level
+     * @return LiveData; containing a list of all log entries of the log level and above, newest first
      */
     public LiveData<List<LogEntry>> getLogEntries(int level){
         // The LiveData comes straight from the DAO.
-        return mDatabase.dao().loadLogEntries(level);
+        return mDatabase.dao().loadLogEntriesFromLevel(level);
     }
 
     /**
