@@ -31,8 +31,11 @@ public class BSWService extends BaseService<BSWEndpoint> {
      */
     private List<Call> mCurrentCalls = new ArrayList<>();
 
+    /**
+     * The system property bsw.endpoint points the service at another portal, e.g. one on this machine.
+     */
     public BSWService(Context context) {
-        super(context, BSWEndpoint.class, "https://www.partner-portal.example");
+        super(context, BSWEndpoint.class, System.getProperty("bsw.endpoint", "https://www.partner-portal.example"));
     }
 
     @Override
