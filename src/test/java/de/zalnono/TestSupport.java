@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Geofence;
@@ -63,8 +64,9 @@ public final class TestSupport {
     }
 
     /**
-     * A test starts like a new process: the singletons that Robolectric keeps between tests are dropped,
-     * and BSWService is pointed at the portal stand-in, which runs once per JVM.
+     * A test starts like a new process on a new device: the singletons that Robolectric keeps between tests
+     * are dropped, no geofence is registered, and BSWService is pointed at the portal stand-in, which runs
+     * once per JVM.
      */
     public static void freshProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{Database.class, BSWRepository.class, GeofenceRepository.class, LogRepository.class}) {
@@ -78,6 +80,9 @@ public final class TestSupport {
         setStatic(BSWGeofences.class, "notificationCallbackContext", null);
         setStatic(BSWGeofences.class, "notificationStack", null);
         setStatic(GeofenceService.class, "IS_UPDATING", false);
+        Field registered = GeofencingClient.class.getDeclaredField("REGISTERED");
+        registered.setAccessible(true);
+        ((java.util.Map<?, ?>) registered.get(null)).clear();
         if (System.getProperty("test.portal") == null) {
             int port = PartnerPortal.start(0, Paths.get(PartnerPortal.DEFAULT_DATA)).getAddress().getPort();
             System.setProperty("test.portal", "http://127.0.0.1:" + port);
