@@ -24,6 +24,7 @@ import com.google.android.gms.location.Geofence;
 
 import de.zalnono.bswapp.geofences.BSWGeofences;
 import de.zalnono.bswapp.geofences.OnNotificationClickReceiverActivity;
+import de.zalnono.bswpartnergeofences.activities.BaseActivity;
 import de.zalnono.bswpartnergeofences.database.Database;
 import de.zalnono.bswpartnergeofences.repositories.BSWRepository;
 import de.zalnono.bswpartnergeofences.repositories.GeofenceRepository;
@@ -80,6 +81,7 @@ public final class TestSupport {
         setStatic(BSWGeofences.class, "notificationCallbackContext", null);
         setStatic(BSWGeofences.class, "notificationStack", null);
         setStatic(GeofenceService.class, "IS_UPDATING", false);
+        setStatic(BaseActivity.class, "VISIBILITY_SEMAPHORE", 0);
         Field registered = GeofencingClient.class.getDeclaredField("REGISTERED");
         registered.setAccessible(true);
         ((java.util.Map<?, ?>) registered.get(null)).clear();
