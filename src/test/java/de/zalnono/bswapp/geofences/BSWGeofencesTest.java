@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -23,11 +24,14 @@ import android.webkit.WebView;
 import de.zalnono.TestSupport;
 import de.zalnono.bswapp.MainActivity;
 import de.zalnono.bswpartnergeofences.model.Partner;
+import de.zalnono.bswpartnergeofences.repositories.GeofenceRepository;
 import de.zalnono.bswpartnergeofences.service.GeofenceConfiguration;
 import de.zalnono.bswpartnergeofences.service.GeofenceNotifications;
 import de.zalnono.bswpartnergeofences.service.GeofenceService;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +94,14 @@ public class BSWGeofencesTest {
         assertTrue(config.isEnabled());
         assertEquals(80, config.getFetchRadius());
         assertEquals(OnNotificationClickReceiverActivity.class.getName(), config.getReceiverClassName());
+
+        // the service rebuilds around the device's location
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(TestSupport.MUNICH_LAT);
+        here.setLongitude(TestSupport.MUNICH_LON);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Robolectric.buildService(GeofenceService.class, service).create().startCommand(0, 1);
+        idleUntil("fences", () -> TestSupport.registeredFenceIds().size() == 8);
     }
 
     @Test
@@ -152,14 +164,13 @@ public class BSWGeofencesTest {
         cordovaExec(webView, "BSWGeofences1", "stop", "[false]");
         idleUntil("fences removed", () -> TestSupport.registeredFenceIds().isEmpty());
         assertFalse(GeofenceConfiguration.load(app()).isEnabled());
-        TestSupport.value(de.zalnono.bswpartnergeofences.repositories.GeofenceRepository.getInstance(app()).getGeofences(),
-                java.util.List::isEmpty);
+        TestSupport.value(GeofenceRepository.getInstance(app()).getGeofences(), List::isEmpty);
     }
 
     private static Intent tap(String partnerNumbers) {
         Partner p = new Partner();
         p.setPartnerNumber(partnerNumbers);
-        return GeofenceNotifications.newInstance(app(), 7, java.util.Collections.singletonList(p),
+        return GeofenceNotifications.newInstance(app(), 7, Collections.singletonList(p),
                 OnNotificationClickReceiverActivity.class);
     }
 

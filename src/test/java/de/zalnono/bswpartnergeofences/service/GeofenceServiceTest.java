@@ -8,7 +8,6 @@ import static de.zalnono.TestSupport.alarms;
 import static de.zalnono.TestSupport.app;
 import static de.zalnono.TestSupport.rebuildAt;
 import static de.zalnono.TestSupport.registeredFenceIds;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
