@@ -5,7 +5,7 @@
  * first, at most ranges.rangeSize of them, as {"offlinePartnerList": [...]} in the form model.Partner reads.
  * Partners are sent only when filter.buckets asks for OFFLINEPARTNER. It listens on 127.0.0.1 only.
  *
- * Start: mvn -q compile exec:java -Dexec.mainClass=partnerportal.PartnerPortal -Dexec.args="8080"
+ * Start (port 8080): mvn -q compile exec:java -Dexec.mainClass=partnerportal.PartnerPortal
  * and run the app with -Dbsw.endpoint=http://127.0.0.1:8080
  */
 package partnerportal;
