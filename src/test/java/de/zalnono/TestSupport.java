@@ -158,6 +158,21 @@ public final class TestSupport {
                 .setReceiverClassName(OnNotificationClickReceiverActivity.class.getName()).create();
     }
 
+    /** Stores the configuration enabled, as GeofenceService.startService does. */
+    public static void storeEnabled(GeofenceConfiguration config) {
+        config.isEnabled(true);
+        GeofenceConfiguration.store(app(), config);
+    }
+
+    /** A position fix at the coordinates, as the device's GPS reports it. */
+    public static android.location.Location location(double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
     /** Runs the service that the app started last, as Android would. */
     public static void runStartedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
@@ -167,9 +182,7 @@ public final class TestSupport {
 
     /** Enables the service with the plugin's configuration and rebuilds around the position. */
     public static void rebuildAt(double latitude, double longitude) {
-        GeofenceConfiguration config = pluginConfig(false);
-        config.isEnabled(true);
-        GeofenceConfiguration.store(app(), config);
+        storeEnabled(pluginConfig(false));
         Intent start = new Intent(app(), GeofenceService.class).setAction("action.start.stop.geofence.service")
                 .putExtra(GeofenceService.EXTRA_LATITUDE, latitude).putExtra(GeofenceService.EXTRA_LONGITUDE, longitude);
         Robolectric.buildService(GeofenceService.class, start).create().startCommand(0, 1);

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -96,10 +95,8 @@ public class BSWGeofencesTest {
         assertEquals(OnNotificationClickReceiverActivity.class.getName(), config.getReceiverClassName());
 
         // the service rebuilds around the device's location
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(TestSupport.MUNICH_LAT);
-        here.setLongitude(TestSupport.MUNICH_LON);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(
+                LocationManager.GPS_PROVIDER, TestSupport.location(TestSupport.MUNICH_LAT, TestSupport.MUNICH_LON));
         Robolectric.buildService(GeofenceService.class, service).create().startCommand(0, 1);
         idleUntil("fences", () -> TestSupport.registeredFenceIds().size() == 8);
     }

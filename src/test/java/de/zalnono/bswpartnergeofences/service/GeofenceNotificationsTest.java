@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class GeofenceNotificationsTest {
 
     private static final String SHOW = "action.show.notification";
-    private static final Location HERE = new Location("gps");
+    private static final Location HERE = TestSupport.location(TestSupport.MUNICH_LAT, TestSupport.MUNICH_LON);
 
     @Before
     public void fresh() throws Exception {
@@ -76,8 +76,7 @@ public class GeofenceNotificationsTest {
 
     /** The state a rebuild leaves: the configuration and the partners of fence "id". */
     private static void fence(GeofenceConfiguration config, String id, Partner... partners) {
-        config.isEnabled(true);
-        GeofenceConfiguration.store(app(), config);
+        TestSupport.storeEnabled(config);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("fence_" + id, Partner.toStringFormat(Arrays.asList(partners))).commit();
     }

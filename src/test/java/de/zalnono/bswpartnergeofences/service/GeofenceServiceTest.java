@@ -6,6 +6,7 @@ import static de.zalnono.TestSupport.MUNICH_LAT;
 import static de.zalnono.TestSupport.MUNICH_LON;
 import static de.zalnono.TestSupport.alarms;
 import static de.zalnono.TestSupport.app;
+import static de.zalnono.TestSupport.location;
 import static de.zalnono.TestSupport.rebuildAt;
 import static de.zalnono.TestSupport.registeredFenceIds;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
@@ -67,14 +67,6 @@ public class GeofenceServiceTest {
         return found.get(0);
     }
 
-    private static Location location(double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
     @Test
     public void rebuildRegistersOneFencePerClusterAndTheOutBox() {
         rebuildAt(MUNICH_LAT, MUNICH_LON);
@@ -114,9 +106,7 @@ public class GeofenceServiceTest {
 
     @Test
     public void oneRebuildAtATime() {
-        GeofenceConfiguration config = TestSupport.pluginConfig(false);
-        config.isEnabled(true);
-        GeofenceConfiguration.store(app(), config);
+        TestSupport.storeEnabled(TestSupport.pluginConfig(false));
         Robolectric.buildService(GeofenceService.class, start(MUNICH_LAT, MUNICH_LON, 1)).create().startCommand(0, 1);
         Robolectric.buildService(GeofenceService.class, start(HAMBURG_LAT, HAMBURG_LON, 1)).create().startCommand(0, 2);
         TestSupport.idleUntil("rebuild", () -> !TestSupport.isUpdating());
@@ -154,9 +144,7 @@ public class GeofenceServiceTest {
 
     @Test
     public void withoutPositionTheCurrentLocationIsUsedOrARetryScheduled() {
-        GeofenceConfiguration config = TestSupport.pluginConfig(false);
-        config.isEnabled(true);
-        GeofenceConfiguration.store(app(), config);
+        TestSupport.storeEnabled(TestSupport.pluginConfig(false));
         Robolectric.buildService(GeofenceService.class, start(null, null, 1)).create().startCommand(0, 1);
         TestSupport.settle();
         assertTrue(registeredFenceIds().isEmpty());
@@ -206,9 +194,7 @@ public class GeofenceServiceTest {
         assertTrue(GeofenceService.onRestart(app()));
         assertNull(shadowOf(app()).getNextStartedService());
 
-        GeofenceConfiguration config = TestSupport.pluginConfig(false);
-        config.isEnabled(true);
-        GeofenceConfiguration.store(app(), config);
+        TestSupport.storeEnabled(TestSupport.pluginConfig(false));
         assertTrue(GeofenceService.onRestart(app()));
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(START, started.getAction());
