@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -234,29 +232,20 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static HandlerThread javaBridge;
-
-    /**
-     * The web layer's cordova.exec, as native-bridge.js posts it, on the WebView's JavaBridge thread, which
-     * is a Looper thread as in the WebView.
-     */
+    /** The web layer's cordova.exec, as native-bridge.js posts it, on the WebView's JavaBridge thread, which has no Looper. */
     public static void cordovaExec(WebView webView, String callbackId, String action, String args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
         Method post = bridge.getClass().getMethod("postMessage", String.class);
         String json = "{\"type\":\"cordova\",\"callbackId\":\"" + callbackId + "\",\"service\":\"BSWGeofences\","
                 + "\"action\":\"" + action + "\",\"actionArgs\":" + args + "}";
-        if (javaBridge == null || javaBridge.getLooper() == null) {
-            javaBridge = new HandlerThread("JavaBridge");
-            javaBridge.start();
-        }
         CompletableFuture<Object> done = new CompletableFuture<>();
-        new Handler(javaBridge.getLooper()).post(() -> {
+        new Thread(() -> {
             try {
                 done.complete(post.invoke(bridge, json));
             } catch (Throwable e) {
                 done.completeExceptionally(e);
             }
-        });
+        }, "JavaBridge").start();
         done.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }

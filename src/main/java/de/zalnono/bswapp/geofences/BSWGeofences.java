@@ -87,17 +87,21 @@ public class BSWGeofences extends CordovaPlugin {
     private void onNotificationOpen(final CallbackContext command) {
         // Register before flushing, because sendNotification only sends directly once a callback
         // exists; otherwise each flushed bundle would be re-added to the list being iterated.
-        notificationCallbackContext = command;
+        // Taps arrive on the main thread while this runs on the bridge thread, so both hold the
+        // class lock.
+        synchronized (BSWGeofences.class) {
+            notificationCallbackContext = command;
 
-        if (notificationStack != null) {
-            for (Bundle bundle : notificationStack) {
-                sendNotification(bundle);
+            if (notificationStack != null) {
+                for (Bundle bundle : notificationStack) {
+                    sendNotification(bundle);
+                }
+                notificationStack.clear();
             }
-            notificationStack.clear();
         }
     }
 
-    public static void sendNotification(Bundle bundle) {
+    public static synchronized void sendNotification(Bundle bundle) {
 
         if (!hasNotificationsCallback()) {
             if (notificationStack == null) {
@@ -120,10 +124,13 @@ public class BSWGeofences extends CordovaPlugin {
         for (String key : bundle.keySet()) {
             try {
                 // Bundle values go in as they are; if put fails (for example on a non-finite
-                // double), the whole bundle is reported as an error instead.
+                // double), the whole bundle is reported as an error instead, and the callback is
+                // kept for later taps.
                 json.put(key, bundle.get(key));
             } catch (JSONException e) {
-                callbackContext.error(e.getMessage());
+                PluginResult error = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
+                error.setKeepCallback(true);
+                callbackContext.sendPluginResult(error);
                 return;
             }
         }
@@ -191,7 +198,14 @@ public class BSWGeofences extends CordovaPlugin {
             // shown, the service starts without the dialog.
             if (!isAccuracyWarningShown && locationMode != -1 && locationMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                 isAccuracyWarningShown = true;
-                showLocationWarningDialog(cordova.getActivity());
+                // execute runs on the bridge thread, which has no Looper; the dialog needs the UI
+                // thread.
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLocationWarningDialog(cordova.getActivity());
+                    }
+                });
             } else {
                 // Starts off the UI thread on Cordova's thread pool.
                 cordova.getThreadPool().execute(new Runnable() {

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -123,8 +124,7 @@ public class BSWGeofencesTest {
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hinweis", shadowOf(hint).getTitle().toString());
         hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the dialog belongs to the JavaBridge thread, which runs its click
-        idleUntil("settings", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
         assertNull(shadowOf(app()).getNextStartedService());
 
