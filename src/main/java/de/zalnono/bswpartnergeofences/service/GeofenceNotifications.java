@@ -155,11 +155,9 @@ public class GeofenceNotifications {
 
             // create the intent
             Intent notificationIntent = GeofenceNotifications.newInstance(appContext, notificationId, partners, clazz);
-            // The request code comes from the first partner's id, cast to int. With
-            // FLAG_UPDATE_CURRENT, a later notification whose first partner has the same id reuses
-            // this PendingIntent and replaces its extras, so the older notification opens with the
-            // newer data. Android 12 and later require a mutability flag, hence FLAG_IMMUTABLE.
-            PendingIntent contentIntent = PendingIntent.getActivity(appContext, (int) partners.get(0).getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The request code is the notification id, so each notification keeps its own extras.
+            // Android 12 and later require a mutability flag, hence FLAG_IMMUTABLE.
+            PendingIntent contentIntent = PendingIntent.getActivity(appContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // show the notification
             String text;

@@ -137,6 +137,9 @@ public class GeofenceService extends LifecycleService {
             }
 
             if(!config.isEnabled()) {
+                // Started with startForegroundService() on O+, so it goes foreground before it stops.
+                startForeground(SERVICE_ID, getForegroundNotification(this, CHANNEL_ID_TASK));
+                stopTask();
                 return;
             }
 
@@ -182,6 +185,7 @@ public class GeofenceService extends LifecycleService {
             }
 
             if(!config.isEnabled()) {
+                stopTask();
                 return;
             }
 
@@ -195,6 +199,10 @@ public class GeofenceService extends LifecycleService {
     }
 
     private void stopTask() {
+        // A rebuild still waiting for its result keeps the service; it stops it when it ends.
+        if(IS_UPDATING) {
+            return;
+        }
         stopForeground(true);
         stopSelf();
     }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Jobs 5, 6 and 7: rebuilding the geofences, rebuilding on leaving the out box, restart. */
@@ -115,6 +116,21 @@ public class GeofenceServiceTest {
     }
 
     @Test
+    public void aNotificationDuringARebuildLeavesTheServiceToTheRebuild() {
+        TestSupport.storeEnabled(TestSupport.pluginConfig(false));
+        ServiceController<GeofenceService> service =
+                Robolectric.buildService(GeofenceService.class, start(MUNICH_LAT, MUNICH_LON, 1)).create().startCommand(0, 1);
+        service.withIntent(new Intent(app(), GeofenceService.class).setAction("action.show.notification")
+                .putExtra("extra.id", "0")).startCommand(0, 2);
+        // Android would destroy a service that stopped itself, and the rebuild with it
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        TestSupport.idleUntil("rebuild", () -> !TestSupport.isUpdating());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        TestSupport.settle();
+        assertEquals(8, registeredFenceIds().size());
+    }
+
+    @Test
     public void noPartnersNearbyGivesOne20KilometreOutBox() {
         rebuildAt(HAMBURG_LAT, HAMBURG_LON);
         assertEquals(Arrays.asList("OUT_BOX"), registeredFenceIds());
@@ -160,7 +176,11 @@ public class GeofenceServiceTest {
     @Test
     public void disabledServiceDoesNothing() {
         GeofenceConfiguration.store(app(), TestSupport.pluginConfig(false));
-        Robolectric.buildService(GeofenceService.class, start(MUNICH_LAT, MUNICH_LON, 1)).create().startCommand(0, 1);
+        GeofenceService service = Robolectric.buildService(GeofenceService.class, start(MUNICH_LAT, MUNICH_LON, 1))
+                .create().startCommand(0, 1).get();
+        // started with startForegroundService, it must go foreground before it stops
+        assertEquals(43234, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
         TestSupport.settle();
         assertTrue(registeredFenceIds().isEmpty());
         assertTrue(alarms().isEmpty());
