@@ -50,7 +50,7 @@ public class LogActivity extends BaseActivity {
           final long id) {
         // Maps the spinner index to android.util.Log levels, which start at VERBOSE = 2. For
         // example, "Warning" at index 3 gives 5, which is Log.WARN.
-        final int logLevel = position + 2; // position 0 is Log.VERBOSE
+        final int logLevel = position + Log.VERBOSE;
         loadLogEntries(logLevel);
       }
 

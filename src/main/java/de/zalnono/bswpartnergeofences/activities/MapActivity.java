@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import de.zalnono.bswpartnergeofences.R;
 import de.zalnono.bswpartnergeofences.model.DBGeofence;
 import de.zalnono.bswpartnergeofences.repositories.GeofenceRepository;
+import de.zalnono.bswpartnergeofences.service.GeofenceService;
 import de.zalnono.bswpartnergeofences.tools.Logger;
 
 import java.util.List;
@@ -120,11 +121,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
       circle.center(new LatLng(f.getLatitude(), f.getLongitude()));
       circle.strokeWidth(0);
       // The fence named "OUT_BOX" is filled blue; all others are red.
-      circle.fillColor(ContextCompat.getColor(this, f.getName().equals("OUT_BOX")
+      circle.fillColor(ContextCompat.getColor(this, f.getName().equals(GeofenceService.ID_OUT_BOX)
           ? R.color.colorBlueTransparent : R.color.colorRedTransparent));
       mMap.addCircle(circle);
 
-      if (f.getName().equals("OUT_BOX")) {
+      if (f.getName().equals(GeofenceService.ID_OUT_BOX)) {
         outLatLng = new LatLng(f.getLatitude(), f.getLongitude());
       }
     }

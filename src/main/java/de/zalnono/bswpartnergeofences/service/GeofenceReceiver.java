@@ -37,7 +37,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             // just logged.
             if (event.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                 // geofences are not available, notify about it
-                GeofenceNotifications.showErrorNoGeofences(context, "channel.vor.ort");
+                GeofenceNotifications.showErrorNoGeofences(context, GeofenceService.CHANNEL_ID);
             }
             return;
         } else {
@@ -65,14 +65,14 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
             // The bounds fence is handled before the mode checks and for any transition type. It
             // recreates the geofences around the triggering location with no delay.
-            if ("OUT_BOX".equals(fenceId)) {
+            if (GeofenceService.ID_OUT_BOX.equals(fenceId)) {
                 Logger.d(TAG, "exited bounds - recreating geofences");
 
                 GeofenceService.scheduleRecreatingAlarm(context, configuration, 0, 0,
-                        event.getTriggeringLocation(), "src.exit.bounds");
+                        event.getTriggeringLocation(), GeofenceService.SRC_EXIT_BOUNDS);
             } else if (GeofenceService.MODE == GeofenceService.Mode.DWELL && type == Geofence.GEOFENCE_TRANSITION_DWELL) {
                 Logger.d(TAG, "dwell: " + fenceId);
-                GeofenceNotifications.showNotification(context, fenceId, "channel.vor.ort");
+                GeofenceNotifications.showNotification(context, fenceId, GeofenceService.CHANNEL_ID);
             } else if (GeofenceService.MODE == GeofenceService.Mode.ENTER_EXIT && type == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 Logger.d(TAG, "enter: " + fenceId);
                 GeofenceService.scheduleNotificationAlarm(context, configuration, fenceId);
