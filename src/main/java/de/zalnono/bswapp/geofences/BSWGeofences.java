@@ -84,13 +84,13 @@ public class BSWGeofences extends CordovaPlugin {
         return false;
     }
 
-    private void onNotificationOpen(final CallbackContext command) {
+    private void onNotificationOpen(final CallbackContext callbackContext) {
         // Register before flushing, because sendNotification only sends directly once a callback
         // exists; otherwise each flushed bundle would be re-added to the list being iterated.
         // Taps arrive on the main thread while this runs on the bridge thread, so both hold the
         // class lock.
         synchronized (BSWGeofences.class) {
-            notificationCallbackContext = command;
+            notificationCallbackContext = callbackContext;
 
             if (notificationStack != null) {
                 for (Bundle bundle : notificationStack) {
@@ -213,7 +213,7 @@ public class BSWGeofences extends CordovaPlugin {
                     public void run() {
                         GeofenceService.startService(
                                 cordova.getActivity().getApplicationContext(),
-                                createGeofenceIntent(isDebug)
+                                createGeofenceConfiguration(isDebug)
                         );
                     }
                 });
@@ -238,7 +238,7 @@ public class BSWGeofences extends CordovaPlugin {
      * Times are in milliseconds: 4 * 60 * 1000 = 240000 and 24 * 3600 * 1000 = 86400000, which
      * still fits in an int.
      */
-    private GeofenceConfiguration createGeofenceIntent(boolean isDebug) {
+    private GeofenceConfiguration createGeofenceConfiguration(boolean isDebug) {
         return new GeofenceConfiguration.Builder()
                 .setFetchRadius(80)
                 .setFenceRadius(30)
@@ -288,7 +288,7 @@ public class BSWGeofences extends CordovaPlugin {
                 // callback.
                 GeofenceService.startService(
                         context.getApplicationContext(),
-                        createGeofenceIntent(isDebug)
+                        createGeofenceConfiguration(isDebug)
                 );
             }
         }).create().show();

@@ -72,8 +72,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     mMap = googleMap;
 
     // Fixed starting position at zoom 14. showFencesOnMap may move the camera away from it.
-    LatLng sydney = new LatLng(48.1435241, 11.5069679);
-    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14F));
+    LatLng startPosition = new LatLng(48.1435241, 11.5069679);
+    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, 14F));
     mMap.getUiSettings().setZoomControlsEnabled(true);
 
     // Fails with a SecurityException if the location permission was not granted

@@ -531,7 +531,7 @@ public class GeofenceService extends LifecycleService {
      * Static because it needs no service state. It neither resets IS_UPDATING nor stops the
      * service; callers must do both.
      */
-    private static void setupGeofences(Context context, GeofenceConfiguration config, GeofenceRepository geofenceRepository, double latitude, double longitude, List<Cluster> partners) {
+    private static void setupGeofences(Context context, GeofenceConfiguration config, GeofenceRepository geofenceRepository, double latitude, double longitude, List<Cluster> clusters) {
 
         GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
 
@@ -551,11 +551,11 @@ public class GeofenceService extends LifecycleService {
         // Becomes the distance in metres from the position to the farthest cluster centre. It is
         // only read when clusters exist.
         float max_distance_in_meters = -1f;
-        if(partners != null && partners.size() > 0) {
+        if(clusters != null && clusters.size() > 0) {
 
             float[] results = new float[1];
 
-            for (Cluster cluster : partners) {
+            for (Cluster cluster : clusters) {
 
                 Location.distanceBetween(latitude, longitude, cluster.getCenter().latitude, cluster.getCenter().longitude, results);
 
@@ -569,7 +569,7 @@ public class GeofenceService extends LifecycleService {
             List<Geofence> outBoxes = new ArrayList<>();
             List<DBGeofence> dbOutBoxes = new ArrayList<>();
 
-            Logger.i(TAG, String.format(Locale.ENGLISH, "%d partners found, creating geofences", partners.size()));
+            Logger.i(TAG, String.format(Locale.ENGLISH, "%d partners found, creating geofences", clusters.size()));
             Logger.i(TAG, String.format(Locale.ENGLISH, "dwell time: %d seconds", DWELL_TIME_MS / 1000));
             Logger.i(TAG, String.format(Locale.ENGLISH, "geofence radius: %d meter", GEOFENCE_RADIUS_IN_METERS_MAX));
 
@@ -579,7 +579,7 @@ public class GeofenceService extends LifecycleService {
             Logger.i(TAG, String.format(Locale.ENGLISH, "cooldown (all): %d hours", NOTIFICATION_COOLDOWN_ALL/(1000 * 60 * 60)));
             Logger.i(TAG, String.format(Locale.ENGLISH, "cooldown (partner): %d hours", NOTIFICATION_COOLDOWN_PARTNER/(1000 * 60 * 60)));
 
-            createGeofenceForPlaces(context, geofences, dbGeofences, partners, GEOFENCE_RADIUS_IN_METERS_MAX, DWELL_TIME_MS, MODE == Mode.DWELL ? Geofence.GEOFENCE_TRANSITION_DWELL : Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+            createGeofenceForPlaces(context, geofences, dbGeofences, clusters, GEOFENCE_RADIUS_IN_METERS_MAX, DWELL_TIME_MS, MODE == Mode.DWELL ? Geofence.GEOFENCE_TRANSITION_DWELL : Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
 
             // out box
@@ -831,21 +831,21 @@ public class GeofenceService extends LifecycleService {
             channel.setBypassDnd(false);
 
 
-            NotificationChannel channel2 = new NotificationChannel(
+            NotificationChannel taskChannel = new NotificationChannel(
                     CHANNEL_ID_TASK,
                     "Vor-Ort Partner (Task)",
                     NotificationManager.IMPORTANCE_LOW);
-            channel2.setDescription("Abfragen und berechnen der nächsten Vor-Ort Partner, damit Benachrichtigungen zu Partnern ausgespielt werden können.");
-            channel2.enableVibration(false);
-            channel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            channel2.setShowBadge(false);
-            channel2.setBypassDnd(false);
+            taskChannel.setDescription("Abfragen und berechnen der nächsten Vor-Ort Partner, damit Benachrichtigungen zu Partnern ausgespielt werden können.");
+            taskChannel.enableVibration(false);
+            taskChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            taskChannel.setShowBadge(false);
+            taskChannel.setBypassDnd(false);
 
             NotificationManager notificationManager = ((NotificationManager)getSystemService(NotificationManager.class));
 
             if(notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.createNotificationChannel(channel2);
+                notificationManager.createNotificationChannel(taskChannel);
             }
         }
     }
