@@ -162,8 +162,7 @@ public class LogActivity extends BaseActivity {
         return;
       }
       mLogLevel = logLevel;
-      LogRepository mRep = LogRepository.getInstance(context);
-      entries = mRep.getLogEntries(logLevel);
+      entries = LogRepository.getInstance(context).getLogEntries(logLevel);
     }
 
     private LiveData<List<LogEntry>> getEntries() {

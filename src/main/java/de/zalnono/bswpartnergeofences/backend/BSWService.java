@@ -40,8 +40,7 @@ public class BSWService extends BaseService<BSWEndpoint> {
 
     @Override
     protected Gson getGson() {
-        Gson gson = new Gson();
-        return gson;
+        return new Gson();
     }
 
     /**

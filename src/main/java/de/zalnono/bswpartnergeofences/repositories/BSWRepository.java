@@ -19,7 +19,6 @@ import de.zalnono.bswpartnergeofences.model.Partner;
 import de.zalnono.bswpartnergeofences.tools.Utils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -266,7 +265,7 @@ public class BSWRepository {
         // would.
         Set<Partner.Location> locations = filteredPartners.keySet();
         for(Partner.Location l : locations){
-            filteredPartners.put(l, filteredPartners.get(l) != null ? Utils.removePartnerDuplicates((Collection) filteredPartners.get(l)) : null);
+            filteredPartners.put(l, filteredPartners.get(l) != null ? Utils.removePartnerDuplicates(filteredPartners.get(l)) : null);
         }
         return filteredPartners;
     }

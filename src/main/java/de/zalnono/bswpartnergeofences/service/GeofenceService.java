@@ -645,7 +645,7 @@ public class GeofenceService extends LifecycleService {
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(geofenceTransition)
-                    .setLoiteringDelay((int) (dwellTimeMs))
+                    .setLoiteringDelay((int) dwellTimeMs)
                     .build());
 
             // Added only after build() succeeds, so both lists stay in step.
@@ -841,7 +841,7 @@ public class GeofenceService extends LifecycleService {
             taskChannel.setShowBadge(false);
             taskChannel.setBypassDnd(false);
 
-            NotificationManager notificationManager = ((NotificationManager)getSystemService(NotificationManager.class));
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
             if(notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
