@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows the log in a list, filtered by a level chosen from a spinner.
+ * Base of the library's screens: sets their layout, title and menu, and counts resumed screens.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
